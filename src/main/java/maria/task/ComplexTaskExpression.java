@@ -318,9 +318,8 @@ public class ComplexTaskExpression extends TaskExpression {
                                 }
                                 pts.add(newSet);
                                 for (Taskd _currTask : current.getTask()) {
-                                    // Only tasks whose precondition exists but holds no rules are
-                                    // carried over; tasks with a null precondition are not.
-                                    if ((_currTask.getPrecondition() != null && _currTask.getPrecondition().getChildCount() == 0))
+                                    // Tasks without a precondition are carried over.
+                                    if (!hasPrecondition(_currTask))
                                         newSet.addTask(_currTask);
                                 }
                                 cexp.generatePTS(pts, newSet, current);
@@ -401,9 +400,9 @@ public class ComplexTaskExpression extends TaskExpression {
                 // it.
                 pts.add(newSet);
                 List<TaskExpression> enablingList = new ArrayList<TaskExpression>();
-                // An empty current set is replaced by the enabling set, which then also becomes
-                // the enabling set passed on line 383.
-                if (current.isEmpty())
+                // An empty current set is replaced by the enabling set, if any, which then also
+                // becomes the enabling set passed to the right operand below.
+                if (current.isEmpty() && enabling != null)
                     current=enabling;
                 // pattern: RIGHT_INTERRUPTION
                 // case of a right operand like [T2]> (T4 s: int ... where cond)
@@ -484,7 +483,7 @@ public class ComplexTaskExpression extends TaskExpression {
                 ConditionRule _c = (ConditionRule)r2.getChildAt(j);
                 if(_c.getOperand1().equals(op1)){
                     // must check if it is an incompatible precondition
-                    if (areIncompatibleValues(op2, _c.getOperand2(), operator1,c.getOperator().name()))
+                    if (areIncompatibleValues(op2, _c.getOperand2(), operator1,_c.getOperator().name()))
                         return true;
                 }
             }

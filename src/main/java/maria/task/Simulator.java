@@ -493,7 +493,7 @@ public class Simulator implements TaskExpressionListener{
 					for (int j=0; j<r2.getChildCount(); j++){
 						ConditionRule _c = (ConditionRule) r2.getChildAt(j);
 						if (_c.getOperand1().equals(op1)){
-							if (areIncompatibleValues(op2, _c.getOperand2(), operator1, c.getOperator().name()))
+							if (areIncompatibleValues(op2, _c.getOperand2(), operator1, _c.getOperator().name()))
 								return true;
 						}
 					}
