@@ -807,9 +807,8 @@ public class Simulator implements TaskExpressionListener{
                     currentPriority = nextPriority;
                     ComplexTaskExpression nextExp = new ComplexTaskExpression();
                     nextExp.setOperator(exp.getTask().getTemporalOperator());
-                    Taskd.TemporalOperator op = currentExp.getOperator();
-                    //climb up while the ancestors share the same operator
-                    while (currentExp.getFather() != null && currentExp.getFather().getOperator() == op){
+                    //climb up while the ancestors bind more tightly than the new operator
+                    while (currentExp.getFather() != null && getPriority(currentExp.getFather().getOperator()) > nextPriority){
                         currentExp = currentExp.getFather();
                     }
                     // When the climb reaches the top, the new node becomes the root that is
