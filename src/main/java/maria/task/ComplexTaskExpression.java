@@ -112,6 +112,7 @@ public class ComplexTaskExpression extends TaskExpression {
     @Override
     public void reset(){
         this.executionState = ExecutionState.Disabled;
+        this.leftComplete = this.rightComplete = false;
         this.leftOperand.reset();
         this.rightOperand.reset();
     }

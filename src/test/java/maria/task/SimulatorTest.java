@@ -98,6 +98,12 @@ public class SimulatorTest {
 		s.startSimulation();
 		s.execute("A");
 		assertEquals("[B]", enabled(s), "a started order independence disables the other choice");
+		s = new Simulator(node("R", END, leaf("A", CONC), leaf("B", END)));
+		s.startSimulation();
+		s.execute("A");
+		s.reset();
+		s.execute("B");
+		assertEquals(TaskExpression.ExecutionState.Performing, s.getExpression().getExecutionState(), "reset forgets that A ran");
 	}
 
 	@Test
