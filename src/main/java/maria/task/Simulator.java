@@ -493,7 +493,7 @@ public class Simulator implements TaskExpressionListener{
 					for (int j=0; j<r2.getChildCount(); j++){
 						ConditionRule _c = (ConditionRule) r2.getChildAt(j);
 						if (_c.getOperand1().equals(op1)){
-							if (areIncompatibleValues(op2, _c.getOperand2(), operator1, c.getOperator().name()))
+							if (areIncompatibleValues(op2, _c.getOperand2(), operator1, _c.getOperator().name()))
 								return true;
 						}
 					}
@@ -807,9 +807,8 @@ public class Simulator implements TaskExpressionListener{
                     currentPriority = nextPriority;
                     ComplexTaskExpression nextExp = new ComplexTaskExpression();
                     nextExp.setOperator(exp.getTask().getTemporalOperator());
-                    Taskd.TemporalOperator op = currentExp.getOperator();
-                    //climb up while the ancestors share the same operator
-                    while (currentExp.getFather() != null && currentExp.getFather().getOperator() == op){
+                    //climb up while the ancestors bind more tightly than the new operator
+                    while (currentExp.getFather() != null && getPriority(currentExp.getFather().getOperator()) > nextPriority){
                         currentExp = currentExp.getFather();
                     }
                     // When the climb reaches the top, the new node becomes the root that is
