@@ -69,7 +69,7 @@ public abstract class DisplayDocument {
         if (o == null || parent == null)
             return null;
         if (o.getClass() == Schema.class) {
-            XsdDisplayDocument.createDisplayTreeNode((Schema)o, parent);
+            return XsdDisplayDocument.createDisplayTreeNode((Schema)o, parent);
         }
         if (o.getClass() == BodyComplexGestureType.class)
             System.out.println();

@@ -228,7 +228,7 @@ public class DisplayDocumentFactory {
         public void startElement(String uri, String localName, String qName, Attributes attributes) {
             // Only documents declaring the giove namespace are classified; the interface element's
             // type attribute picks the format, and both hyphen and underscore spellings are
-            // accepted except for gestural.
+            // accepted.
             if (managedDocument) {
                 if (localName.equalsIgnoreCase("interface")) {
                     String interfaceType = attributes.getValue("type");
@@ -257,7 +257,7 @@ public class DisplayDocumentFactory {
                             docType = DisplayDocumentTypeEnum.Vxml;
                         } else if (interfaceType.equalsIgnoreCase("xv")) {
                             docType = DisplayDocumentTypeEnum.XV;
-                        } else if (interfaceType.equalsIgnoreCase("cui-gestural")) {
+                        } else if (interfaceType.equalsIgnoreCase("cui_gestural")) {
                             docType = DisplayDocumentTypeEnum.GesturalCui;
                         }
                     } else {
