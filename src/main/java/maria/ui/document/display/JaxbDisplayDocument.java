@@ -85,6 +85,9 @@ public abstract class JaxbDisplayDocument extends DisplayDocument {
 		}
 	}
 
+	/**
+	 * @return the document type
+	 */
 	@Override
 	public DisplayDocumentTypeEnum getDocumentType(){
 		return docType;
@@ -98,10 +101,18 @@ public abstract class JaxbDisplayDocument extends DisplayDocument {
 		return root;
 	}
 
+	/**
+	 * Annotations are not imported into these documents
+	 */
 	@Override
 	public void importAnnotations( String annotationReference){
 	}
 
+	/**
+	 * Reads the document from a string and makes its tree again
+	 * @param xmlString the XML of the document
+	 * @throws Exception if the string cannot be read as a document of the language
+	 */
 	@Override
 	public void load( String xmlString) throws Exception{
 		unmarshall( new InputSource( new StringReader( xmlString)));

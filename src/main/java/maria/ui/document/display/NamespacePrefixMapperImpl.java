@@ -12,6 +12,10 @@ public class NamespacePrefixMapperImpl extends NamespacePrefixMapper {
 
 	private static final String XS = "http://www.w3.org/2001/XMLSchema";
 
+	/**
+	 * @return "" for the interface namespace (a prefix when one is required), "xs" for XML
+	 * Schema, "xsi" for XML Schema instances, the suggestion otherwise
+	 */
 	@Override
 	public String getPreferredPrefix( String namespaceUri, String suggestion, boolean requirePrefix){
 		if( GIOVE.equals( namespaceUri))
