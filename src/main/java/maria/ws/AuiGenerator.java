@@ -3904,7 +3904,7 @@ public class AuiGenerator {
                                             switch (child2.getType())
                                             {
                                                 case OutputParam:
-                                                    String baseName = "data:" + getDataModelReference(bind.getOperation().getParent().getParent(), bind.getOperation()) + "/" + child.getName();
+                                                    String baseName = "data:" + getDataModelReference(bind.getOperation().getParent().getParent(), bind.getOperation()) + "/" + child.getName() + "/" + child2.getName();
                                                     rs2 = new RecursionStruct(rs.t, rs.fatherStruct, rs.g, rs.presId);
                                                     toRet = applyAnnotationsToParameter(rs2, child2, baseName, true, "", -1);
                                                     rs2 = null;
@@ -4791,13 +4791,13 @@ public class AuiGenerator {
 
 	private void addToPreconditionTask(PresentationTaskSet set, List<PresentationTaskSet> preconditionSets, List<Taskd> preconditionTask){
 		for (Taskd t:set.getTasks()){
-			// Only tasks with a non-empty precondition are collected; both lists stay free of
-			// duplicates.
+			// Only tasks with a non-empty precondition are collected, each once and together with
+			// its set, so the two lists stay parallel.
 			if (t.getPrecondition()!=null && t.getPrecondition().getChildCount()>0){
-				if (!preconditionTask.contains(t))
+				if (!preconditionTask.contains(t)) {
 					preconditionTask.add(t);
-				if (!preconditionSets.contains(set))
 					preconditionSets.add(set);
+				}
 			}
 		}
 	}
