@@ -234,6 +234,7 @@ public class AuiGenerator {
         }
         idMap.clear();
         InterfaceType toRet = new InterfaceType();
+        toRet.setType("aui");
         createExternalFunctions(toRet);
         AuiGenerationStructure structure = new AuiGenerationStructure();
         structure.setInterfaceElement(toRet);

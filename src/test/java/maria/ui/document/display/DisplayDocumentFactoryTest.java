@@ -18,6 +18,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import maria.ui.document.display.DisplayTreeNode.nodeType;
+import maria.ws.WsModel;
 
 public class DisplayDocumentFactoryTest {
 
@@ -180,5 +181,16 @@ public class DisplayDocumentFactoryTest {
             DisplayDocumentFactory.save(d, true);
             assertEquals(tree, shape(DisplayDocumentFactory.instantiate(file).getDisplayTreeNodeRoot()), e.getKey());
         }
+    }
+
+    @Test
+    void generatedAuiOpensAsAuiDocument() throws Exception {
+        String file = write("generated.xml", WsModel.xml(WsModel.weather("weather.wsdl").generate()));
+        DisplayDocument d = DisplayDocumentFactory.instantiate(file);
+        assertInstanceOf(AuiDisplayDocument.class, d);
+        DisplayTreeNode root = d.getDisplayTreeNodeRoot();
+        assertEquals(nodeType.Schema, find(root, nodeType.DataType).getChildren().get(0).getDisplayType());
+        assertEquals("Enter_city_presentation", attribute(find(root, nodeType.PresentationType), "name").getAttribute().getValue());
+        assertNotNull(find(root, nodeType.ExternalFunctionType));
     }
 }
