@@ -4,7 +4,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.servface.servfaceannotationmodel.v1_2.annotations.AppearanceChangeRule;
+import org.servface.servfaceannotationmodel.v1_2.annotations.DefaultValue;
+import org.servface.servfaceannotationmodel.v1_2.annotations.Editable;
+import org.servface.servfaceannotationmodel.v1_2.annotations.Enabled;
+import org.servface.servfaceannotationmodel.v1_2.annotations.Enumeration;
 import org.servface.servfaceannotationmodel.v1_2.annotations.Format;
+import org.servface.servfaceannotationmodel.v1_2.annotations.Hidden;
 import org.servface.servfaceannotationmodel.v1_2.annotations.Mandatory;
 import org.servface.servfaceannotationmodel.v1_2.annotations.Validation;
 
@@ -74,6 +80,60 @@ public class AnnotationInfo {
             simpleDataType = SimpleDataType.Boolean;
         } else if (node.isSimple()) {
             simpleDataType = SimpleDataType.String;
+        }
+        for (AnnotationNode annotation : node.getAnnotations()) {
+            filled = true;
+            switch (annotation.getType()) {
+                case Annotation:
+                    read(annotation);
+                    break;
+                case Units:
+                    units = annotation;
+                    break;
+                case FormCompletion:
+                    formCompletion = annotation;
+                    break;
+                case SemanticDataTypeRelation:
+                    semanticDataTypeRelation = annotation;
+                    break;
+                case SynchronousUpdate:
+                    synchUpdate = true;
+                    break;
+                case Grouping:
+                    groupElements = new ArrayList<ServiceNode>();
+                    for (AnnotationNode reference : annotation.getChildren())
+                        if (reference.getType() == AnnotationNode.NodeType.Reference)
+                            groupElements.add((ServiceNode) reference.getUserObject());
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Reads the ServFace annotation an Annotation node holds; an enumeration replaces the values
+     * of the node's type.
+     */
+    private void read(AnnotationNode annotation) {
+        Object o = annotation.getUserObject();
+        if (o instanceof Enumeration) {
+            simpleDataType = SimpleDataType.Enumeration;
+            enumValues = new ArrayList<String>(((Enumeration) o).getValues());
+        } else if (o instanceof DefaultValue) {
+            defaultValue = ((DefaultValue) o).getValue();
+        } else if (o instanceof Editable) {
+            editable = ((Editable) o).isEditable();
+        } else if (o instanceof Enabled) {
+            enabled = ((Enabled) o).isEnabled();
+        } else if (o instanceof Hidden) {
+            hidden = ((Hidden) o).isHidden();
+        } else if (o instanceof Validation) {
+            validation.add((Validation) o);
+        } else if (o instanceof Mandatory) {
+            mandatory = (Mandatory) o;
+        } else if (o instanceof Format) {
+            format = (Format) o;
+        } else if (o instanceof AppearanceChangeRule) {
+            appearance = annotation;
         }
     }
 }

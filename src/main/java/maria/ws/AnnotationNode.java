@@ -12,11 +12,16 @@ import java.util.List;
 public class AnnotationNode {
 
     /**
-     * The kind of an annotation node.
+     * The kind of an annotation node. An annotation attached to a service node is one of:
+     * Annotation (the user object is a ServFace annotation: enumeration, default value, editable,
+     * enabled, hidden, validation, mandatory, format or appearance change rule), Units (Unit
+     * children), FormCompletion, SemanticDataTypeRelation, SynchronousUpdate (on an operation) or
+     * Grouping (Reference children giving the order of the elements).
      */
     public enum NodeType {
         Conversion, IdMappings, Reference, AppearanceChangeActionList, ParameterMappings,
-        ParameterMapping, From, To, Unit, SemanticDataTypeRelation
+        ParameterMapping, From, To, Unit, SemanticDataTypeRelation,
+        Annotation, Units, FormCompletion, SynchronousUpdate, Grouping
     }
 
     private NodeType type;
