@@ -1230,7 +1230,8 @@ public class AuiGenerator {
                     }
                 }
                 
-                AuiGenerationStructure interactorStruct = null;
+                List<AuiGenerationStructure> keyStructs = (from != null) ? getStructureByServiceNode((ServiceNode) from.getUserObject()) : new ArrayList<>();
+                AuiGenerationStructure interactorStruct = keyStructs.isEmpty() ? null : keyStructs.get(0);
 
                 if (interactorStruct != null && to != null) {
                     InvokeFunctionType.Parameter par = new InvokeFunctionType.Parameter();
