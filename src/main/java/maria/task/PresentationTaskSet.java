@@ -107,9 +107,13 @@ public class PresentationTaskSet {
 	}
 	
 	/**
-	 * Appends a connection fired by exp that leads to target.
+	 * Appends a connection fired by exp that leads to target, unless the set already holds one.
 	 */
 	public void addConnection(TaskExpression exp, PresentationTaskSet target){
+		for (Connection c : connections){
+			if (c.getExpression() == exp && c.getTarget() == target)
+				return;
+		}
 		connections.add(new Connection(exp, target));
 	}
 	

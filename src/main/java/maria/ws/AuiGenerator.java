@@ -107,7 +107,7 @@ public class AuiGenerator {
     /**
      * Bindings that have been created on the current task model.
      */
-    private ArrayList<TaskOperationBinding> bindings;
+    private ArrayList<TaskOperationBinding> bindings = new ArrayList<TaskOperationBinding>();
 
     private HashMap<String,AuiGenerationStructure> idMap;
 

@@ -211,6 +211,13 @@ public class SimulatorTest {
 	}
 
 	@Test
+	public void choiceBeforeEnablingGivesOneConnection(){
+		Simulator s = new Simulator(node("R", END, node("C", EN, leaf("A", CH), leaf("B", END)), leaf("D", END)));
+		s.calculatePTS();
+		assertEquals("0[A, B] -> 1; 1[D]; ", sets(s), "both leaves of the choice fire the same transition");
+	}
+
+	@Test
 	public void hiddenFirstTaskLeavesNoEmptySet(){
 		Taskd sys = new Taskd("S", "S", TaskType.System, TaskCategory.None);
 		sys.setTemporalOperator(EN);

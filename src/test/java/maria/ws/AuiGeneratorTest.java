@@ -103,7 +103,7 @@ public class AuiGeneratorTest {
 
     @Test
     public void noServicesGivesPresentationsInteractorsAndConnections() throws Exception {
-        InterfaceType aui = payment(TaskCategory.Control).generate();
+        InterfaceType aui = new AuiGenerator(payment(TaskCategory.Control).simulate()).generateAui();
         List<String> names = new ArrayList<String>();
         for (PresentationType p : aui.getPresentation())
             names.add(p.getName());
