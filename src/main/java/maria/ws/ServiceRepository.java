@@ -295,15 +295,21 @@ public class ServiceRepository {
 
     /**
      * Gives the node the type or element it refers to; a type of XML Schema, or a named simple
-     * type of a loaded schema, makes it simple.
+     * type of a loaded schema, makes it simple. A part or param typed by a named simple type is
+     * typed by the built-in type that the simple type restricts.
      */
     private void setType(ServiceNode n, QName type) {
         n.namespace = type.getNamespaceURI();
         n.dataNamespace = n.namespace;
         n.dataName = type.getLocalPart();
         if (XSD.equals(n.namespace)) n.simpleType = n.dataName;
-        else if (simpleTypes.containsKey(n.namespace + ":" + n.dataName))
+        else if (simpleTypes.containsKey(n.namespace + ":" + n.dataName)) {
             restrict(n, simpleTypes.get(n.namespace + ":" + n.dataName));
+            if (n.content instanceof TPart && ((TPart) n.content).getType() != null)
+                ((TPart) n.content).setType(new QName(XSD, n.simpleType));
+            else if (n.content instanceof Param)
+                ((Param) n.content).setType(new QName(XSD, n.simpleType));
+        }
     }
 
     /**

@@ -148,7 +148,7 @@ public class AuiGeneratorTest {
         List<String> inputs = new ArrayList<String>();
         for (ExternalFunctionType.Input i : f.getInput())
             inputs.add(i.getName() + ":" + i.getType());
-        assertEquals(List.of("city:xs:string", "days:xs:int", "unit:xs:Unit", "alerts:xs:boolean"), inputs);
+        assertEquals(List.of("city:xs:string", "days:xs:int", "unit:xs:string", "alerts:xs:boolean"), inputs);
         assertEquals(output + ":" + outputType, f.getOutput().get(0).getName() + ":" + f.getOutput().get(0).getType());
 
         Map<String, Object> ids = byId(aui);

@@ -20,8 +20,8 @@ public class DisplayTreeNode {
 		String,
 		BigInteger,
 		Attribute,
-		// uri.xs
-		Schema, Element, ComplexType, Sequence, Choice, Group, SimpleType,
+		// uri.xs; an xs:attribute element is an Attribute too
+		Schema, Element, ComplexType, Sequence, Choice, Group, SimpleType, Restriction, Enumeration,
 		// the interface languages
 		ActivationEventType, ActivationHandlerType, ActivatorType, AlarmType, BinaryOperationGroup,
 		BinaryOperationLiteral, BodyComplexGestureType, ChangePropertyType, ChoiceElementType,
@@ -39,11 +39,11 @@ public class DisplayTreeNode {
 	 * The attributes of the schema elements, named as the properties of their classes.
 	 */
 	public enum attrType {
-		cardinality, continuousUpdate, continuousUpdateFunction, dataListReference, dataRef,
-		dataReference, dataValue, enabled, expression, feature, focus, genericElementAlias, hidden, id,
+		attributeFormDefault, base, cardinality, continuousUpdate, continuousUpdateFunction, dataListReference, dataRef,
+		dataReference, dataValue, elementFormDefault, enabled, expression, feature, focus, genericElementAlias, hidden, id,
 		interactorId, level, maxOccurs, minOccurs, name, namespace, operator, presentationName,
 		presentationToLoad, propertyName, propertyValue, ref, reference, schemaVersion,
-		targetNamespace, type, value, x, y;
+		targetNamespace, type, use, value, x, y;
 
 		/**
 		 * @param v the name of an attribute

@@ -158,10 +158,26 @@ public class DisplayDocumentFactoryTest {
         assertEquals(1, data.getChildren().size());
         DisplayTreeNode schema = data.getChildren().get(0);
         assertEquals(nodeType.Schema, schema.getDisplayType());
-        assertEquals("targetNamespace=urn:shop Complex type<complexType>(name=cart Sequence<sequence>(minOccurs=1 maxOccurs=1 "
+        assertEquals("targetNamespace=urn:shop elementFormDefault= attributeFormDefault= Complex type<complexType>(name=cart Sequence<sequence>(minOccurs=1 maxOccurs=1 "
                 + "Element<element>(name=item type=xs:string ref= minOccurs= maxOccurs=unbounded ) ) ) "
                 + "Element<element>(name=order type=cart ref= minOccurs= maxOccurs= ) ", shape(schema));
         assertEquals(schemaOf(Files.readString(Path.of(GESTURAL))), schemaOf(d.toString()));
+    }
+
+    @Test
+    void schemaFacetsAttributesAndFormDefaultsAreShownAndSaved() throws Exception {
+        String file = write("shop.xml", "<interface xmlns=\"http://giove.isti.cnr.it\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" type=\"aui\"><data>"
+                + "<xs:schema targetNamespace=\"urn:shop\" elementFormDefault=\"qualified\"><xs:simpleType name=\"size\">"
+                + "<xs:restriction base=\"xs:string\"><xs:enumeration value=\"S\"/><xs:enumeration value=\"M\"/></xs:restriction></xs:simpleType>"
+                + "<xs:complexType name=\"item\"><xs:sequence><xs:element name=\"label\" type=\"xs:string\"/></xs:sequence>"
+                + "<xs:attribute name=\"code\" type=\"xs:string\" use=\"required\"/></xs:complexType></xs:schema></data></interface>");
+        String original = schemaOf(Files.readString(Path.of(file)));
+        DisplayDocument d = DisplayDocumentFactory.instantiate(file);
+        String tree = shape(find(d.getDisplayTreeNodeRoot(), nodeType.Schema));
+        assertTrue(tree.contains("Simple type<simpleType>(name=size Restriction<restriction>(base=xs:string Enumeration<enumeration>(value=S ) "), tree);
+        assertTrue(tree.contains("Attribute<attribute>(name=code type=xs:string use=required )"), tree);
+        DisplayDocumentFactory.save(d, true);
+        assertEquals(original, schemaOf(Files.readString(Path.of(file))));
     }
 
     @Test
