@@ -24,6 +24,7 @@ import net.java.dev.wadl._2009._02.Representation;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xmlsoap.schemas.wsdl.TPart;
+import uri.xs.Attribute;
 import uri.xs.ComplexType;
 import uri.xs.Element;
 import uri.xs.Schema;
@@ -269,6 +270,7 @@ public class ServiceRepository {
             if (e.getRef() != null) type = qname(dom, e.getRef());
             else if (e.getType() != null) type = qname(dom, e.getType());
             n = new ServiceNode(NodeType.DataElement, e.getRef() != null ? type.getLocalPart() : e.getName());
+            n.content = e;
             n.namespace = tns;
             n.dataName = n.getName();
             if (e.getRef() != null) {
@@ -284,6 +286,11 @@ public class ServiceRepository {
             n = new ServiceNode(NodeType.DataType, ((ComplexType) content).getName() != null ? ((ComplexType) content).getName() : "complex content");
             n.namespace = tns;
             n.dataName = ((ComplexType) content).getName();
+            for (Attribute a : ((ComplexType) content).getAttribute()) {
+                ServiceNode typed = new ServiceNode(NodeType.DataElement, a.getName());
+                if (a.getType() != null) setType(typed, qname(binder.getXMLNode(a), a.getType()));
+                if (typed.simpleType != null) a.setType("xs:" + typed.simpleType);
+            }
         }
         n.dataNamespace = n.namespace;
         n.content = content;
@@ -295,8 +302,8 @@ public class ServiceRepository {
 
     /**
      * Gives the node the type or element it refers to; a type of XML Schema, or a named simple
-     * type of a loaded schema, makes it simple. A part or param typed by a named simple type is
-     * typed by the built-in type that the simple type restricts.
+     * type of a loaded schema, makes it simple. A part, param or element typed by a named simple
+     * type is typed by the built-in type that the simple type restricts.
      */
     private void setType(ServiceNode n, QName type) {
         n.namespace = type.getNamespaceURI();
@@ -309,6 +316,10 @@ public class ServiceRepository {
                 ((TPart) n.content).setType(new QName(XSD, n.simpleType));
             else if (n.content instanceof Param)
                 ((Param) n.content).setType(new QName(XSD, n.simpleType));
+            else if (n.content instanceof Element) {
+                ((Element) n.content).setType("xs:" + n.simpleType);
+                setType(n, new QName(XSD, n.simpleType));
+            }
         }
     }
 

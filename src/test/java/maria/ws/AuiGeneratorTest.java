@@ -28,6 +28,7 @@ import maria.task.Taskd.TaskCategory;
 import maria.task.Taskd.TaskType;
 import maria.task.Taskd.TemporalOperator;
 import org.junit.jupiter.api.Test;
+import uri.xs.Attribute;
 import uri.xs.ComplexType;
 import uri.xs.Element;
 import uri.xs.Schema;
@@ -178,6 +179,13 @@ public class AuiGeneratorTest {
         assertWeatherAui(aui, "ns1_weather_WeatherPort_getWeather", "weather.wsdl/WeatherPort/getWeather", "forecast", "ns1_Forecast");
         ComplexType forecast = (ComplexType) ((Schema) aui.getData().getAny()).getSimpleTypeOrComplexTypeOrElement().get(1);
         assertEquals("ns1_Forecast", forecast.getName());
+        List<String> fields = new ArrayList<String>();
+        for (Object o : forecast.getSequence().getElementOrGroupOrChoice())
+            fields.add(((Element) o).getName() + ":" + ((Element) o).getType());
+        for (Attribute a : forecast.getAttribute())
+            fields.add("@" + a.getName() + ":" + a.getType());
+        assertEquals(List.of("temperature:xs:float", "sky:xs:string", "unit:xs:string", "@station:xs:string", "@scale:xs:string"), fields,
+                "a field or attribute typed by the simple type Unit gets its built-in base");
         ServiceRepository repo = ServiceRepository.getServiceRepository();
         ServiceNode original = repo.searchDataType("Forecast", repo.searchDataTypeList(repo.getNamespace("http://example.org/weather")));
         assertEquals("Forecast", ((ComplexType) original.getContent()).getName(), "the copy in the AUI leaves the repository's type as it is");
