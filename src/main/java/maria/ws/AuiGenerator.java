@@ -582,7 +582,7 @@ public class AuiGenerator {
                             // When the single choice's data reference carries a namespace prefix
                             // such as "ns2_order", the same "ns2_" prefix is put before the
                             // compared value, giving "ns2_X" for operand "X".
-                            if (single.getDataReference().matches("ns[1-9]+_(.)*")) {
+                            if (single.getDataReference().matches("ns[0-9]+_(.)*")) {
                                 int firstIndex = single.getDataReference().indexOf("_");
                                 nPref = single.getDataReference().substring(0, firstIndex) + "_";
                             }
@@ -2270,6 +2270,7 @@ public class AuiGenerator {
             genericElement.setGenericElementAlias("item");
             genericElement.setValue("item/id");
             listSingleChoice.getChoiceElement().add(genericElement);
+            listGrouping.getInteractorExpressGroup().add(listSingleChoice);
           } else {
             // For an output list, everything after this point is nested in a repeater. Children
             // then refer to each element through the alias "item" instead of the base reference.
@@ -3098,7 +3099,7 @@ public class AuiGenerator {
                 genericElement.setValue("item/id");
 
                 listSingleChoice.getChoiceElement().add(genericElement);
-
+                listGrouping.getInteractorExpressGroup().add(listSingleChoice);
 
             }
             else {
@@ -3393,7 +3394,7 @@ public class AuiGenerator {
                         // The ref becomes a local element with the same name whose type is the
                         // aliased copy. This is needed because the copied schema holds renamed
                         // definitions, not the original global elements.
-                        e.setName(e.getRef());
+                        e.setName(dataName);
                         e.setRef(null);
                         e.setType(loadDataTypeDefinition(dataList, namespace, dataName, alreadyDefined));
                     }
@@ -3519,9 +3520,18 @@ public class AuiGenerator {
                         else {
                             if (n.getContent() instanceof Representation) {
                                 Representation part2 = (Representation) n.getContent();
-                                i.setName(part2.getElement().getLocalPart());
-                                partName = part2.getElement().getLocalPart();
-                                partElementOrType = part2.getElement().getLocalPart();
+                                if (part2.getElement() != null) {
+                                    i.setName(part2.getElement().getLocalPart());
+                                    partName = part2.getElement().getLocalPart();
+                                    partElementOrType = part2.getElement().getLocalPart();
+                                }
+                                else {
+                                    // As for an output, a representation without an element is
+                                    // named "result" and typed by the node's data name.
+                                    i.setName("result");
+                                    partName = i.getName();
+                                    partElementOrType = n.getDataName();
+                                }
                             }
                         }
 

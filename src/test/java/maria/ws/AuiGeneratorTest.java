@@ -245,4 +245,35 @@ public class AuiGeneratorTest {
         DescriptionType shown = (DescriptionType) ids.get("P2_Temperature");
         assertEquals("data:ns1_weather_WeatherPort_getWeather/output/forecast/temperature", shown.getDataReference());
     }
+
+    @Test
+    public void inputListIsEditedThroughAChoiceOfItsElements() throws Exception {
+        for (String[] path : new String[][] {{"input", "hotels"}, {"input", "hotels", "hotel"}}) {
+            WsModel m = new WsModel();
+            m.task("R", TaskType.Abstraction, TaskCategory.None, END,
+                    m.task("Edit", TaskType.Interaction, TaskCategory.Edit, EN), m.task("Save", TaskType.System, TaskCategory.None, END));
+            TaskOperationBinding b = new TaskOperationBinding(m.tasks.get("Save"), WsModel.child(WsModel.load("hotels.wsdl").getChildren().get(0), "saveHotels"));
+            m.bindings.add(b);
+            m.bind(b, "Edit", TaskOperationBinding.TaskFunction.Input, path);
+            InterfaceType aui = m.generate();
+            String list = path.length == 2 ? "P0_Edit_hotel" : "P0_Edit_";
+            SingleChoiceType elements = (SingleChoiceType) byId(aui).get(list + "_elements");
+            assertEquals(List.of("_new_", "item/id"), values(elements), "the user picks an element of " + String.join("/", path) + " or a new one");
+            assertEquals("ActivatorType ActivatorType", kinds(byId(aui), list + "_save", list + "_remove"));
+
+            ComplexType hotelList = (ComplexType) ((Schema) aui.getData().getAny()).getSimpleTypeOrComplexTypeOrElement().get(1);
+            Element note = (Element) hotelList.getSequence().getElementOrGroupOrChoice().get(1);
+            assertEquals("note", note.getName(), "a referenced element is copied under its local name");
+        }
+    }
+
+    @Test
+    public void wadlRequestWithoutElementIsNamedResult() throws Exception {
+        WsModel m = new WsModel();
+        m.task("Report", TaskType.System, TaskCategory.None, END);
+        ServiceNode report = WsModel.child(WsModel.load("forecast.wadl").getChildren().get(0), "report");
+        m.bindings.add(new TaskOperationBinding(m.tasks.get("Report"), report));
+        ExternalFunctionType.Input in = m.generate().getExternalFunctions().get(0).getFunction().get(0).getInput().get(0);
+        assertEquals("result:xs:string", in.getName() + ":" + in.getType());
+    }
 }
