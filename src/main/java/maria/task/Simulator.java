@@ -440,8 +440,8 @@ public class Simulator implements TaskExpressionListener{
 	}
 	
 	/**
-	 * Pairs whose similarity ratio reaches the threshold are marked and then merged in one pass.
-	 * Sets containing any task with a precondition are never merged.
+	 * Pairs whose similarity ratio reaches the threshold are marked and then merged, pass after
+	 * pass until no pair reaches it. Sets containing any task with a precondition are never merged.
 	 */
 	public void applySharingMostTaskEuristic(double similarity){
 		if (pts == null)
@@ -460,6 +460,7 @@ public class Simulator implements TaskExpressionListener{
 					double currentSimilarity = calculateSimilarity(one, two);
 					if (currentSimilarity >= similarity){
 						markForMerging(one, two);
+						setMerged = true;
 					}
 				}
 			}
