@@ -52,7 +52,7 @@ public abstract class DisplayDocument {
 
     public abstract DisplayTreeNode getDisplayTreeNodeRoot();
 
-    public abstract void save(java.io.File file, boolean write);
+    public abstract void save(java.io.File file, boolean write) throws Exception;
 
     public abstract void load(String uri) throws Exception;
 
@@ -102,8 +102,10 @@ public abstract class DisplayDocument {
             root = node;
             if (elDes != null) {
                 for (AttributeDescriptor attr : elDes.getAttributes()) {
-                    if (attr.getGetMethod() == null)
+                    if (attr.getGetMethod() == null) {
                         System.out.println("null : " + elDes.getElementClass().getName() + " : " + attr.getName());
+                        continue;
+                    }
                     Object val = attr.getGetMethod().invoke(o);
                     // Enum attributes are stored through their value() string, so the tree shows
                     // the schema spelling rather than the Java constant name.

@@ -117,12 +117,13 @@ public class DisplayDocumentFactory {
             File f = new File(uri);
             InputStream inputStream;
             inputStream = new FileInputStream(f);
-            Reader reader = new InputStreamReader(inputStream, "UTF-8");
+            try (Reader reader = new InputStreamReader(inputStream, "UTF-8")) {
 
-            InputSource is;
-            is = new InputSource(reader);
-            is.setEncoding("UTF-8");
-            parser.parse(is, handler);
+                InputSource is;
+                is = new InputSource(reader);
+                is.setEncoding("UTF-8");
+                parser.parse(is, handler);
+            }
         } catch (SAXException ex) {
             Logger.getLogger(DisplayDocumentFactory.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -145,8 +146,9 @@ public class DisplayDocumentFactory {
      * Saves the document. If it doesn't have a filename, it is saved to a new temporary file
      * @param doc
      * @param write
+     * @throws Exception if the document cannot be saved, also through the URI retry
      */
-    public static void save(DisplayDocument doc, boolean write) {
+    public static void save(DisplayDocument doc, boolean write) throws Exception {
         boolean saved = false;
         File f;
         try {
@@ -187,6 +189,7 @@ public class DisplayDocumentFactory {
             doc.save(f, write);
         } catch (Exception ex) {
             Logger.getLogger(DisplayDocumentFactory.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
@@ -195,8 +198,9 @@ public class DisplayDocumentFactory {
      * @param doc
      * @param write
      * @param fileName
+     * @throws Exception if the document cannot be saved
      */
-    public static void saveAs(DisplayDocument doc, boolean write, String fileName) {
+    public static void saveAs(DisplayDocument doc, boolean write, String fileName) throws Exception {
         // The file name is set before saving, so it changes even when the save itself fails.
         doc.setFileName(fileName);
         File f = new File(fileName);

@@ -137,6 +137,7 @@ public class GesturalCuiDisplayDocument extends DisplayDocument {
 				throw new IllegalArgumentException( "impossible to parse Gestural CUI file");
 			} catch (IOException ex) {
 				Logger.getLogger(GesturalCuiDisplayDocument.class.getName()).log(Level.SEVERE, null, ex);
+				throw ex;
 			} catch (JAXBException ex) {
 				Logger.getLogger(GesturalCuiDisplayDocument.class.getName()).log(Level.SEVERE, null, ex);
 				throw new IllegalArgumentException( "impossible to parse Gestural CUI file");
@@ -335,21 +336,22 @@ public class GesturalCuiDisplayDocument extends DisplayDocument {
 
     	File f = new File( fileName);
 
-            // The stream is never closed by this method.
+            // The stream is closed with the reader when this method ends.
             InputStream inputStream = new FileInputStream( f) ;
             // The reader decodes as UTF-8 and setEncoding records this too, so the XML
             // declaration's encoding is not relied on.
-            Reader reader = new InputStreamReader(inputStream,"UTF-8");
+            try( Reader reader = new InputStreamReader(inputStream,"UTF-8")){
             
-            InputSource is = new InputSource( reader);
-            is.setEncoding( "UTF-8");
+                InputSource is = new InputSource( reader);
+                is.setEncoding( "UTF-8");
 
-            // parse the document into a DOM tree
-            Document doc = db.parse( is);
-            // JAXB unmarshalling from the DOM tree
-            JAXBElement<InterfaceType> gesturalElement = unmarshaller.unmarshal( doc, InterfaceType.class); 	
-            gesturalCui = gesturalElement.getValue();
-            createDisplayTreeNode();
+                // parse the document into a DOM tree
+                Document doc = db.parse( is);
+                // JAXB unmarshalling from the DOM tree
+                JAXBElement<InterfaceType> gesturalElement = unmarshaller.unmarshal( doc, InterfaceType.class); 	
+                gesturalCui = gesturalElement.getValue();
+                createDisplayTreeNode();
+            }
 	}
 	
 
@@ -379,17 +381,19 @@ public class GesturalCuiDisplayDocument extends DisplayDocument {
 	 *            the file the Gestural Cui will be saved on
 	 * @param write
 	 *            if true the file will be saved
+	 * @throws IOException if the file cannot be created
+	 * @throws JAXBException if the document cannot be written
 	 */
 	@Override
-	public void save( File f, boolean write) {
+	public void save( File f, boolean write) throws IOException, JAXBException {
 		
 		if( write){
 			// A null root gives a null model, which marshal rejects with an exception, caught only
 			// if it is a JAXBException.
 			gesturalCui = displayDocumentToGesturalCui( root);
 			try {
-				// Exceptions while creating or writing the file are logged, not passed on, so the
-				// caller gets no sign of failure.
+				// Exceptions while creating or writing the file are logged and passed on to the
+				// caller.
 				if( !f.exists())
 					f.createNewFile();
 
@@ -397,8 +401,10 @@ public class GesturalCuiDisplayDocument extends DisplayDocument {
 	            
 			} catch (IOException ex) {
 				Logger.getLogger(GesturalCuiDisplayDocument.class.getName()).log(Level.SEVERE, null, ex);
+				throw ex;
 			} catch (JAXBException ex) {
 				Logger.getLogger(GesturalCuiDisplayDocument.class.getName()).log(Level.SEVERE, null, ex);
+				throw ex;
 			}
 		}
 	}

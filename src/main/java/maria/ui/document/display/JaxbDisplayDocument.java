@@ -122,9 +122,11 @@ public abstract class JaxbDisplayDocument extends DisplayDocument {
 	 * If write is true, saves the document, made again from the tree, in the given file
 	 * @param f the file
 	 * @param write if true the file will be saved
+	 * @throws IOException if the file cannot be created
+	 * @throws JAXBException if the document cannot be written
 	 */
 	@Override
-	public void save( File f, boolean write){
+	public void save( File f, boolean write) throws IOException, JAXBException{
 		if( write){
 			try {
 				if( !f.exists())
@@ -133,8 +135,10 @@ public abstract class JaxbDisplayDocument extends DisplayDocument {
 				marshaller.marshal( emitGenericObject( root), f);
 			} catch( IOException ex) {
 				Logger.getLogger(JaxbDisplayDocument.class.getName()).log(Level.SEVERE, null, ex);
+				throw ex;
 			} catch( JAXBException ex) {
 				Logger.getLogger(JaxbDisplayDocument.class.getName()).log(Level.SEVERE, null, ex);
+				throw ex;
 			}
 		}
 	}

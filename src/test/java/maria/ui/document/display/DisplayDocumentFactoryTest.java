@@ -200,6 +200,24 @@ public class DisplayDocumentFactoryTest {
     }
 
     @Test
+    void saveIntoAMissingFolderFails() throws Exception {
+        DisplayDocument d = DisplayDocumentFactory.instantiate(write("desktop.xml", doc("cui-desktop", "")));
+        d.setFileName(dir.resolve("missing/desktop.xml").toString());
+        assertThrows(Exception.class, () -> DisplayDocumentFactory.save(d, true));
+    }
+
+    @Test
+    void gesturalSaveIntoAMissingFolderFails() {
+        File f = dir.resolve("missing/gestural.xml").toFile();
+        assertThrows(Exception.class, () -> new GesturalCuiDisplayDocument().save(f, true));
+    }
+
+    @Test
+    void missingGesturalFileFailsToOpen() {
+        assertThrows(Exception.class, () -> DisplayDocumentFactory.instantiate(dir.resolve("missing.xml").toString(), DisplayDocumentTypeEnum.GesturalCui));
+    }
+
+    @Test
     void generatedAuiOpensAsAuiDocument() throws Exception {
         String file = write("generated.xml", WsModel.xml(WsModel.weather("weather.wsdl").generate()));
         DisplayDocument d = DisplayDocumentFactory.instantiate(file);
