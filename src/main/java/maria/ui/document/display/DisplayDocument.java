@@ -123,12 +123,10 @@ public abstract class DisplayDocument {
                     if (inDes.isList()) {
                         List<ElementDescriptor> assignable = new ArrayList<>();
                         List<String> assignableNames = new ArrayList<>();
-                        Object o1;
                         // Each list item is matched against every descriptor the child element
                         // allows; an item matching none is skipped silently.
                         List objList = (List) inDes.getGetMethod().invoke(o);
-                        for (Object o1Loopvar : objList) {
-                            o1 = o1Loopvar;
+                        for (Object o1 : objList) {
                             assignableNames.clear();
                             assignable.clear();
                             for (int i = 0; i < inDes.getElementDescriptors().size(); i++) {

@@ -115,12 +115,10 @@ public class DisplayDocumentFactory {
             SAXParser parser = parserFactory.newSAXParser();
 
             File f = new File(uri);
-            InputStream inputStream;
-            inputStream = new FileInputStream(f);
+            InputStream inputStream = new FileInputStream(f);
             try (Reader reader = new InputStreamReader(inputStream, "UTF-8")) {
 
-                InputSource is;
-                is = new InputSource(reader);
+                InputSource is = new InputSource(reader);
                 is.setEncoding("UTF-8");
                 parser.parse(is, handler);
             }
