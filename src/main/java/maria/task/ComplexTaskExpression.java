@@ -179,7 +179,7 @@ public class ComplexTaskExpression extends TaskExpression {
                             if (this.leftOperand!=null) {
                                 this.leftOperand.setExecutionState(state);
                                 // isOptional requires the left operand to be Enabled, so it is
-                                // checked only after line 153 has set that state.
+                                // checked only after the line above has set that state.
                                 if (isOptional(leftOperand))
                                     // enabling the right operator
                                     this.rightOperand.setExecutionState(ExecutionState.Enabled);
@@ -283,14 +283,14 @@ public class ComplexTaskExpression extends TaskExpression {
                             List<Taskd> toBeRemoved = new ArrayList<Taskd>();
                             // The first leaf task under the left operand, found by always
                             // following child 0.
-                            Taskd _t = getTask(lOp.getTask());
-                            if (_t != null) {
+                            Taskd firstLeaf = getFirstLeafTask(lOp.getTask());
+                            if (firstLeaf != null) {
                                 for (Taskd t : current.getTasks()) {
-                                    // _t is queued once for every other task in the set whose
+                                    // firstLeaf is queued once for every other task in the set whose
                                     // precondition has an incompatible rule against its own.
-                                    if (t.equals(_t) || !(_t != null && _t.getPrecondition() != null && checkPrecondition(t.getPrecondition(), _t.getPrecondition())))
+                                    if (t.equals(firstLeaf) || !(firstLeaf != null && firstLeaf.getPrecondition() != null && checkPrecondition(t.getPrecondition(), firstLeaf.getPrecondition())))
                                         continue;
-                                    toBeRemoved.add(_t);
+                                    toBeRemoved.add(firstLeaf);
                                 }
                                 current.getTask().removeAll(toBeRemoved);
                             }
@@ -340,7 +340,7 @@ public class ComplexTaskExpression extends TaskExpression {
                 // follow the operands
                 List<SimpleTaskExpression> leafs2 = new ArrayList<SimpleTaskExpression>();
                 // Interrupting tasks are the right operand's leaves that are enabled once it is
-                // restarted on line 297.
+                // restarted below.
                 if (this.rightOperand.isLeaf())
                     leafs2.add((SimpleTaskExpression)this.rightOperand);
                 else
@@ -355,7 +355,7 @@ public class ComplexTaskExpression extends TaskExpression {
                         enabledTasks.add(se.getTask());
                 }
                 // current is seeded into the list so the interrupting tasks are also added to it.
-                // Line 314 then keeps it from being added to pts again here.
+                // The set != current check below then keeps it from being added to pts again.
                 List<PresentationTaskSet> leftPts = new ArrayList<PresentationTaskSet>();
                 leftPts.add(current);
                 this.leftOperand.generatePTS(leftPts, current, enabling);
@@ -426,7 +426,7 @@ public class ComplexTaskExpression extends TaskExpression {
                     for (TaskExpression exp : enablingList) {
                         if (exp.isLeaf()) {
                             for (PresentationTaskSet s : pts) {
-                                if (s.getTasks().contains(((SimpleTaskExpression) exp).getTask())) {
+                                if (s.getTasks().contains(exp.getTask())) {
                                     s.addConnection(this, newSet);
                                     toAdd = false;
                                 }
@@ -436,7 +436,6 @@ public class ComplexTaskExpression extends TaskExpression {
                     if (toAdd)
                         current.addConnection(this, newSet);
                 }else{
-                    SimpleTaskExpression se = (SimpleTaskExpression) this.leftOperand;
                     // the left operand must be enabled since it is the first in enabling
                     current.addConnection(this, newSet);
                 }
@@ -452,12 +451,12 @@ public class ComplexTaskExpression extends TaskExpression {
     /**
      * Returns null for null, otherwise follows child 0 down to a task with no children.
      */
-    private Taskd getTask(Taskd t){
+    private Taskd getFirstLeafTask(Taskd t){
         if (t==null)
             return null;
         if (t.getChildren().isEmpty())
             return t;
-        else return getTask(t.getChild(0));
+        else return getFirstLeafTask(t.getChild(0));
     }
 
     // pattern: DOUBLE_PRECONDITION_CHECK_FUNCTION

@@ -402,7 +402,6 @@ public class Simulator implements TaskExpressionListener{
 					if (cexp.getLeftOperand().isLeaf())
 						p = searchContainingPts(cexp.getLeftOperand().getTask());
 					else{
-						ComplexTaskExpression left = (ComplexTaskExpression) cexp.getLeftOperand();
 						List<Taskd> leafs = new ArrayList<Taskd>();
 						cexp.getLeafTasks(leafs);
 						p = searchContainingPts(leafs);
@@ -469,8 +468,8 @@ public class Simulator implements TaskExpressionListener{
 		sortTaskInPts();
 	}
 	
-	private boolean hasPrecondition(PresentationTaskSet pts){
-		for (Taskd t1 : pts.getTask()){
+	private boolean hasPrecondition(PresentationTaskSet set){
+		for (Taskd t1 : set.getTask()){
 			if (hasPrecondition(t1))
 				return true;
 		}
@@ -574,7 +573,6 @@ public class Simulator implements TaskExpressionListener{
 		List<PresentationTaskSet> emptySets = new ArrayList<PresentationTaskSet>();
 		List<Connection> addInPts = new ArrayList<Connection>();
 		List<SimpleTaskExpression> leafs = new ArrayList<SimpleTaskExpression>();
-		List<SimpleTaskExpression> leafs1 = new ArrayList<SimpleTaskExpression>();
 		for (int i=pts.size()-1; i >= 0 ; i--){
 			PresentationTaskSet set = pts.get(i);
 			boolean stop = false;
@@ -587,8 +585,8 @@ public class Simulator implements TaskExpressionListener{
 							continue;
 						boolean isHomogeneus = true;
 						leafs.clear();
-						boolean leftOperand = !exp.getLeftOperand().isLeaf();
-						if (leftOperand){
+						boolean leftIsComplex = !exp.getLeftOperand().isLeaf();
+						if (leftIsComplex){
 							//find unique tasksetpool
 							ComplexTaskExpression _exp = (ComplexTaskExpression) exp.getLeftOperand();
 							_exp.getLeafs(leafs);
