@@ -536,10 +536,10 @@ public class AuiGenerator {
                 // presentation is replaced by the conditional one, which takes over its interactor
                 // id so the same control now fires the conditional navigation.
                 if (toRemove != null) {
-                    connections.getElementaryConnOrComplexConnOrConditionalConn().remove((ElementaryConnType)toRemove);
+                    connections.getElementaryConnOrComplexConnOrConditionalConn().remove(toRemove);
                     conditional.setInteractorId(toRemove.getInteractorId());
                     if (single != null && !single.getChoiceElement().isEmpty())
-                        genericAlias = ((ChoiceElementType)single.getChoiceElement().get(0)).getGenericElementAlias();
+                        genericAlias = single.getChoiceElement().get(0).getGenericElementAlias();
                     TargetType condTarget = new TargetType();
                     PropertyConditionLiteral condition = new PropertyConditionLiteral();
                     if (single != null)
@@ -564,7 +564,7 @@ public class AuiGenerator {
                         conditional.setInteractorId(nav.getId());
                     }
                     if (single != null && !single.getChoiceElement().isEmpty())
-                        genericAlias = ((ChoiceElementType)single.getChoiceElement().get(0)).getGenericElementAlias();
+                        genericAlias = single.getChoiceElement().get(0).getGenericElementAlias();
                 }
 
               if (single != null) {
@@ -2048,9 +2048,7 @@ public class AuiGenerator {
                   case 1:
                     // With one output parameter, the last node of its path is the data made
                     // available.
-                    ServiceNode last = (ServiceNode) des.get(0).getElements().get(des.get(0).getElements().size() - 1);
-
-                    toRet = last;
+                    toRet = des.get(0).getElements().get(des.get(0).getElements().size() - 1);
 
                     stop = true;
                     break;
@@ -2107,7 +2105,7 @@ public class AuiGenerator {
                 // Unwraps single-child wrapper types until a data list or a node with several
                 // children is reached, resolving each type on the way down.
                 while (outputNode.getChildren().size() == 1 && !outputNode.isDataList()) {
-                  outputNode = (ServiceNode) outputNode.getChildren().get(0);
+                  outputNode = outputNode.getChildren().get(0);
                   if (!outputNode.isDataList()) {
                     outputNode = ServiceRepository.getServiceRepository().resolveType(outputNode);
                   }
@@ -2312,10 +2310,10 @@ public class AuiGenerator {
           idMap.put(id, parStruct);
 
           for (int i = 0; i < parameterNode.getChildren().size(); i++) {
-            ServiceNode parChild = (ServiceNode) parameterNode.getChildren().get(i);
+            ServiceNode parChild = parameterNode.getChildren().get(i);
             // The parameter and data type children are paired by index, so the data type must have
             // at least as many children as the parameter.
-            ServiceNode dataChild = (ServiceNode) dataType.getChildren().get(i);
+            ServiceNode dataChild = dataType.getChildren().get(i);
 
             Stack<String> nested = new Stack<String>();
             String completeName = parameterNode.getNamespace() + ":" + dataType;
@@ -2350,18 +2348,18 @@ public class AuiGenerator {
 
           // A single "complex content" child is stepped through so its children, not the wrapper,
           // produce interactors.
-          if (dataType.getChildren().size() == 1 && ((ServiceNode) dataType.getChildren().get(0)).getName().equals("complex content")) {
-            dataType = (ServiceNode) dataType.getChildren().get(0);
+          if (dataType.getChildren().size() == 1 && dataType.getChildren().get(0).getName().equals("complex content")) {
+            dataType = dataType.getChildren().get(0);
           }
 
           for (int i = 0; i < dataType.getChildren().size(); i++) {
-            ServiceNode dataChild = (ServiceNode) dataType.getChildren().get(i);
+            ServiceNode dataChild = dataType.getChildren().get(i);
             ServiceNode parChild = null;
 
             // Parameter children are matched by index and may be absent; a null parChild is passed
             // on.
             if (parameterNode != null && i < parameterNode.getChildren().size()) {
-              parChild = (ServiceNode) parameterNode.getChildren().get(i);
+              parChild = parameterNode.getChildren().get(i);
             }
 
             Stack<String> nested = new Stack<String>();
@@ -2536,7 +2534,7 @@ public class AuiGenerator {
 		} else {
 			// Reuses the first existing handler, so several calls bound to one activator share one
 			// handler and one script.
-			wsCall = (ActivationHandlerType) act.getEvents().getActivation().getHandler().get(0);
+			wsCall = act.getEvents().getActivation().getHandler().get(0);
 		}
 		
 		SequenceType script = null;
@@ -3701,11 +3699,11 @@ public class AuiGenerator {
         int index = service.getDataNamespace().lastIndexOf("/");
         // Dots and question marks, along with the letters right after them, are removed. For
         // example, "Weather.svc?wsdl" becomes "Weather".
-        String serviceName = service.toString().replaceAll("(\\?|\\.)[a-zA-Z]*", "");
+        String serviceName = service.toString().replaceAll(CLEANNAME, "");
         // When the data namespace has a "/" after its first character, the last path segment is
         // used in place of the service's own text.
         if (index > 0) {
-            serviceName = service.getDataNamespace().substring(index + 1).replaceAll("(\\?|\\.)[a-zA-Z]*", "");
+            serviceName = service.getDataNamespace().substring(index + 1).replaceAll(CLEANNAME, "");
         }
         // The result is alias_service_parent_operation, for example
         // "ns0_Weather_port_getForecast". It must match between the schema type name and the
@@ -3715,9 +3713,9 @@ public class AuiGenerator {
 
     private String getDataModelReference(ServiceNode service, ServiceNode operation) {
         int index = service.getDataNamespace().lastIndexOf("/");
-        String serviceName = service.toString().replaceAll("(\\?|\\.)[a-zA-Z]*", "");
+        String serviceName = service.toString().replaceAll(CLEANNAME, "");
         if (index > 0) {
-            serviceName = service.getDataNamespace().substring(index + 1).replaceAll("(\\?|\\.)[a-zA-Z]*", "");
+            serviceName = service.getDataNamespace().substring(index + 1).replaceAll(CLEANNAME, "");
         }
         return namespaceAlias.get(service.getNamespace()) + "_" + serviceName + "_" + operation.getParent().getLabel() + "_" + operation.toString();
     }
@@ -3736,10 +3734,10 @@ public class AuiGenerator {
         int index = service.getDataNamespace().lastIndexOf("/");
         // Drops every "?" or "." together with the letters right after it. For example "Shop.wsdl"
         // becomes "Shop" and "Svc?wsdl" becomes "Svc".
-        String serviceName = service.toString().replaceAll("(\\?|\\.)[a-zA-Z]*", "");
+        String serviceName = service.toString().replaceAll(CLEANNAME, "");
         if (index > 0)
         {
-            serviceName = service.getDataNamespace().substring(index + 1).replaceAll("(\\?|\\.)[a-zA-Z]*", "");
+            serviceName = service.getDataNamespace().substring(index + 1).replaceAll(CLEANNAME, "");
         }
         // The result is serviceName_parentLabel_operationLabel, for example "Shop_Port_getItems".
         return serviceName + "_" + b.getOperation().getParent().getLabel() + "_"
@@ -4091,11 +4089,11 @@ public class AuiGenerator {
                     default:
                         // Any other interaction type falls back to a plain text edit, with no
                         // attempt to use a parameter binding.
-                        TextEditType nav = new TextEditType();
-                        toRet = nav;
+                        TextEditType textEdit = new TextEditType();
+                        toRet = textEdit;
                         rs.g.getInteractorExpressGroup().add(toRet);
-                        nav.setId(createId(rs.t.getName(),rs.presId));
-                        idMap.put(nav.getId(), createAuiGenerationStructure(nav, rs.t, rs.fatherStruct, AuiGenerationStructure.Type.TextEdit, null));
+                        textEdit.setId(createId(rs.t.getName(),rs.presId));
+                        idMap.put(textEdit.getId(), createAuiGenerationStructure(textEdit, rs.t, rs.fatherStruct, AuiGenerationStructure.Type.TextEdit, null));
                         break;
                 }
                 break;
@@ -4115,7 +4113,7 @@ public class AuiGenerator {
         AnnotationInfo info = new AnnotationInfo("", node);
         if (info.semanticDataTypeRelation != null && info.semanticDataTypeRelation.getChildren().size() > 0)
         {
-            AnnotationNode ref = (AnnotationNode) info.semanticDataTypeRelation.getChildren().get(0);
+            AnnotationNode ref = info.semanticDataTypeRelation.getChildren().get(0);
             //checks if performing a select operation
             if (info.semanticDataTypeRelation.getAttributes().size() > 0
                     && ((String) info.semanticDataTypeRelation.getAttributes().get(0)).equalsIgnoreCase("pick from list"))
@@ -4150,14 +4148,12 @@ public class AuiGenerator {
         AuiGenerationStructure toReturn = null;
         //creates a path of the parent structures of the AUI Struct to check
         LinkedList<AuiGenerationStructure> toCheckPath = new LinkedList<>();
-        AuiGenerationStructure toCheckCursor = toCheck;
-        createStructurePath(toCheckCursor, toCheckPath);
+        createStructurePath(toCheck, toCheckPath);
         for(AuiGenerationStructure element : list)
         {
             //create a temporary list
             LinkedList<AuiGenerationStructure> elementPath = new LinkedList<>();
-            AuiGenerationStructure elementCursor =element;
-            createStructurePath(elementCursor,elementPath);
+            createStructurePath(element,elementPath);
             ListIterator<AuiGenerationStructure> el = elementPath.listIterator();                 
             ListIterator<AuiGenerationStructure> ch = toCheckPath.listIterator();
             int hops = 0;
@@ -4330,7 +4326,7 @@ public class AuiGenerator {
 							String dataRef = getDataModelReference(inputDes.getFather().getOperation().getParent().getParent(), inputDes.getFather().getOperation());
 							StringBuilder buf = new StringBuilder(dataRef);
 							for (int i=1;i<=start;i++){
-								ServiceNode el = (ServiceNode)inputDes.getElements().get(i);
+								ServiceNode el = inputDes.getElements().get(i);
 								buf.append("/");
 								buf.append(el.getName());
 							}
@@ -4345,7 +4341,7 @@ public class AuiGenerator {
 							buf.replace(0, buf.length(), "");
 							buf.append(dataList.getDataName());
 							for (int i=start+1;i<inputDes.getElements().size();i++){
-								ServiceNode el = (ServiceNode)inputDes.getElements().get(i);
+								ServiceNode el = inputDes.getElements().get(i);
 								buf.append("/");
 								buf.append(el.getName());
 							}
@@ -4451,7 +4447,7 @@ public class AuiGenerator {
 
 		//we start from the first element under the operation (the zero element is the operation level, the last is the data element or atomic type)
 		for (int i=1;i<des.getElements().size()-1;i++){
-			ServiceNode currentNode = (ServiceNode)des.getElements().get(i);
+			ServiceNode currentNode = des.getElements().get(i);
 			AnnotationInfo info = new AnnotationInfo("", currentNode);
 
 			id = id + "_" + currentNode.getName();
@@ -4664,9 +4660,9 @@ public class AuiGenerator {
 					// A semantic relation to another element produces a change property copying
 					// this output into that element.
 					case SemanticDataTypeRelation:
-						if (an.getChildren().isEmpty()==false && ((AnnotationNode)an.getChildren().get(0)).getType()==AnnotationNode.NodeType.Reference){
+						if (an.getChildren().isEmpty()==false && an.getChildren().get(0).getType()==AnnotationNode.NodeType.Reference){
 							ChangePropertyType cp = new ChangePropertyType();
-							cp.setDataReference(this.getParameterElementReference((ServiceNode)((AnnotationNode)an.getChildren().get(0)).getUserObject()));
+							cp.setDataReference(this.getParameterElementReference((ServiceNode)an.getChildren().get(0).getUserObject()));
 							cp.setDataValue("data:" + invokeResult.getDataRef());
 							changes.add(cp);
 						}
@@ -4700,8 +4696,8 @@ public class AuiGenerator {
 					for (AnnotationNode an:par.getAnnotations()){
 						switch (an.getType()){
 						case SemanticDataTypeRelation:
-							if (an.getChildren().isEmpty()==false && ((AnnotationNode)an.getChildren().get(0)).getType()==AnnotationNode.NodeType.Reference){
-								cp.setDataReference(this.getParameterElementReference((ServiceNode)((AnnotationNode)an.getChildren().get(0)).getUserObject()));
+							if (an.getChildren().isEmpty()==false && an.getChildren().get(0).getType()==AnnotationNode.NodeType.Reference){
+								cp.setDataReference(this.getParameterElementReference((ServiceNode)an.getChildren().get(0).getUserObject()));
 							}
 							break;
 						default:
